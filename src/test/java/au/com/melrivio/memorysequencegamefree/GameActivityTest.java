@@ -68,8 +68,12 @@ public class GameActivityTest {
         return controller;
     }
 
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
     private static String text(Activity game, int id) {
-        return ((TextView) game.findViewById(id)).getText().toString();
+        return text(game.findViewById(id));
     }
 
     private static Bitmap bitmap(ImageView view) {
@@ -177,10 +181,6 @@ public class GameActivityTest {
         missFirst(colours);
         assertEquals("Game over", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(5, settings().getInt(Globals.PREF_COLOURS_RAND, 0));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     @Test
