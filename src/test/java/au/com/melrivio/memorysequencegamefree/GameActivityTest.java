@@ -118,8 +118,9 @@ public class GameActivityTest {
         for (int answer : watch(game)) tap(game, answer);
     }
 
-    private static void missFirst(Activity game) {
-        tap(game, (watch(game).get(0) + 1) % 10);
+    /** Taps a tile other than the sequence's first. */
+    private static void miss(Activity game, List<Integer> sequence) {
+        tap(game, (sequence.get(0) + 1) % 10);
     }
 
     @Test
@@ -148,7 +149,7 @@ public class GameActivityTest {
         play(game);
         List<Integer> sequence = watch(game);
 
-        tap(game, (sequence.get(0) + 1) % 10);
+        miss(game, sequence);
         assertEquals("2", text(game, R.id.tvLives));
         assertEquals("1", text(game, R.id.tvScore));
         assertEquals(sequence, watch(game));
@@ -160,7 +161,7 @@ public class GameActivityTest {
         GameActivity game = start(game(GameStyle.RANDOM, GameStar.GOLD)).get();
         assertEquals("1", text(game, R.id.tvLives));
         play(game);
-        missFirst(game);
+        miss(game, watch(game));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -178,7 +179,7 @@ public class GameActivityTest {
         // A score that beats nothing leaves the saved one alone.
         GameActivity colours = start(game(GameStyle.RANDOM, GameStar.GOLD)
                 .putExtra(Globals.INTENT_CATEGORY, Category.COLOURS)).get();
-        missFirst(colours);
+        miss(colours, watch(colours));
         assertEquals("Game over", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(5, settings().getInt(Globals.PREF_COLOURS_RAND, 0));
     }
@@ -193,7 +194,7 @@ public class GameActivityTest {
                 .putExtra(Globals.INTENT_SCORE, 1)
                 .putExtra(Globals.INTENT_UNLOCK, true)).get();
         play(game);
-        for (int life = 0; life < 3; life++) missFirst(game);
+        for (int life = 0; life < 3; life++) miss(game, watch(game));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New star unlocked", shadowOf(dialog).getTitle().toString());
@@ -248,7 +249,7 @@ public class GameActivityTest {
         GameActivity game = controller.get();
         play(game);
         List<Integer> sequence = watch(game);
-        tap(game, (sequence.get(0) + 1) % 10);
+        miss(game, sequence);
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
