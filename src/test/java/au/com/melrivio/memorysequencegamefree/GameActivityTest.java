@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import au.com.melrivio.memorysequencegamefree.Globals.Category;
@@ -155,10 +157,13 @@ public class GameActivityTest {
         assertEquals(sequence, watch(game));
     }
 
+    /** On a tablet, where MainActivity's assigned width is over 400 dp, the dialog holds an ad. */
     @Test
+    @Config(qualifiers = "w800dp-h1280dp-xhdpi")
     public void losingTheLastLifeShowsTheDialogSavesAHighScoreAndFinishEndsTheGame() throws InterruptedException {
         settings().edit().putInt(Globals.PREF_COLOURS_RAND, 5).commit();
-        GameActivity game = start(game(GameStyle.RANDOM, GameStar.GOLD)).get();
+        GameActivity game = start(game(GameStyle.RANDOM, GameStar.GOLD)
+                .putExtra(Globals.INTENT_ASSIGN_WIDTH, 1024).putExtra(Globals.INTENT_DENSITY, 2f)).get();
         assertEquals("1", text(game, R.id.tvLives));
         play(game);
         miss(game, watch(game));
@@ -168,10 +173,15 @@ public class GameActivityTest {
         assertEquals("New high score", shadowOf(dialog).getTitle().toString());
         assertEquals(1, settings().getInt(Globals.PREF_NUMBERS_RAND, 0));
         assertEquals(5, settings().getInt(Globals.PREF_COLOURS_RAND, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1", text(dialog.findViewById(R.id.tvDialogScore)));
         Button finish = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(finish.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("1", text(dialog.findViewById(R.id.tvDialogScore)));
         assertTrue(finish.isEnabled());
+        Rect visible = new Rect();
+        assertTrue(finish.getGlobalVisibleRect(visible));
+        finish.measure(0, 0); // UNSPECIFIED: the whole size the button asks for
+        assertEquals(finish.getMeasuredWidth() + "x" + finish.getMeasuredHeight(), visible.width() + "x" + visible.height());
         assertTrue(finish.performClick());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(game.isFinishing());
