@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -77,6 +78,13 @@ public class MainActivityTest {
         assertTrue(menu.findViewById(R.id.ibColours).isEnabled());
         assertTrue(menu.findViewById(R.id.ibShapes).isEnabled());
         assertFalse(menu.findViewById(R.id.ibMixed).isEnabled());
+        for (int id : new int[] { R.id.ibNumbers, R.id.ibColours, R.id.ibShapes, R.id.ibMixed, R.id.tvVersion }) {
+            View view = menu.findViewById(id);
+            Rect visible = new Rect();
+            assertTrue(view.getGlobalVisibleRect(visible));
+            view.measure(0, 0); // UNSPECIFIED: the whole size the view asks for
+            assertEquals(view.getMeasuredWidth() + "x" + view.getMeasuredHeight(), visible.width() + "x" + visible.height());
+        }
 
         assertTrue(menu.findViewById(R.id.ibShapes).performClick());
         Intent game = shadowOf(menu).getNextStartedActivity();
