@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -178,10 +177,7 @@ public class GameActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("1", text(dialog.findViewById(R.id.tvDialogScore)));
         assertTrue(finish.isEnabled());
-        Rect visible = new Rect();
-        assertTrue(finish.getGlobalVisibleRect(visible));
-        finish.measure(0, 0); // UNSPECIFIED: the whole size the button asks for
-        assertEquals(finish.getMeasuredWidth() + "x" + finish.getMeasuredHeight(), visible.width() + "x" + visible.height());
+        MainActivityTest.assertWholeInsideWindow(finish);
         assertTrue(finish.performClick());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(game.isFinishing());

@@ -53,6 +53,14 @@ public class MainActivityTest {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
     }
 
+    /** Asserts that the view shows inside its window at the whole size it asks for, neither cut nor squeezed. */
+    static void assertWholeInsideWindow(View view) {
+        Rect visible = new Rect();
+        assertTrue(view.getGlobalVisibleRect(visible));
+        view.measure(0, 0); // UNSPECIFIED: the whole size the view asks for
+        assertEquals(view.getMeasuredWidth() + "x" + view.getMeasuredHeight(), visible.width() + "x" + visible.height());
+    }
+
     /** Clicks Numbers, always open, and returns the game it starts. */
     private static Intent startNumbers(Activity menu) {
         assertTrue(menu.findViewById(R.id.ibNumbers).performClick());
@@ -79,11 +87,7 @@ public class MainActivityTest {
         assertTrue(menu.findViewById(R.id.ibShapes).isEnabled());
         assertFalse(menu.findViewById(R.id.ibMixed).isEnabled());
         for (int id : new int[] { R.id.ibNumbers, R.id.ibColours, R.id.ibShapes, R.id.ibMixed, R.id.tvVersion }) {
-            View view = menu.findViewById(id);
-            Rect visible = new Rect();
-            assertTrue(view.getGlobalVisibleRect(visible));
-            view.measure(0, 0); // UNSPECIFIED: the whole size the view asks for
-            assertEquals(view.getMeasuredWidth() + "x" + view.getMeasuredHeight(), visible.width() + "x" + visible.height());
+            assertWholeInsideWindow(menu.findViewById(id));
         }
 
         assertTrue(menu.findViewById(R.id.ibShapes).performClick());
