@@ -560,7 +560,8 @@ public class MainActivity extends Activity {
                 	
 					public void onAdFailedToLoad(int errorCode) {
 						super.onAdFailedToLoad(errorCode);
-						if (isResourcesLoaded) {
+						// iaMain is null once onDestroy has run, and there is no menu to show.
+						if (isResourcesLoaded && iaMain != null) {
                 			setImagesAndViews(false);
 						}
                 		else {
@@ -571,8 +572,10 @@ public class MainActivity extends Activity {
 					public void onAdLoaded() {
 						super.onAdLoaded();
 						// Shown as soon as it arrives, which may be while the bitmaps are still
-						// loading.
-						iaMain.show();
+						// loading, but not once onDestroy has run.
+						if (iaMain != null) {
+							iaMain.show();
+						}
 					}
                 });
                 AdRequest arInterstitial = new AdRequest.Builder().build();
