@@ -222,7 +222,8 @@ public class GameActivity extends Activity {
 	    settings = null;
 		sdCorrect = null;
 		sdIncorrect = null;
-	    // This stops the loader if the activity closes while bitmaps are still loading.
+	    // This skips onPostExecute if the activity closes while bitmaps are still loading, and
+	    // onCancelled then recycles the bitmaps the loader decoded after the lines above.
 	    startTask.cancel(true);
 	    startTask = null;
 	    tvLives = null;
@@ -958,6 +959,15 @@ public class GameActivity extends Activity {
         		setDrawablesAndShowGameInfo();
         		startLevel(score, false);
             }
+        }
+        
+        @Override protected void onCancelled(Boolean result) {
+            super.onCancelled(result);
+            // Runs once doInBackground has returned, so a bitmap that was still decoding when
+            // onDestroy recycled the others is recycled too.
+            for (Bitmap bm : bms) Globals.recycleBitmap(bm);
+            for (Bitmap bm : new Bitmap[] { bmEye, bmSoundOff, bmSoundOn, bmTileDisabled, bmTileNormal,
+                    bmTilePressed }) Globals.recycleBitmap(bm);
         }
     }
     

@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
         sldShapes = null;
         
         // A cancelled AsyncTask skips onPostExecute, so the menu is never revealed after
-        // destruction.
+        // destruction. Its onCancelled recycles the bitmaps it decoded after the lines above.
         startTask.cancel(true);
         startTask = null;
         strVersion = null;
@@ -856,6 +856,19 @@ public class MainActivity extends Activity {
                 // stays up and the ad listener reveals the menu later. If it already closed or
                 // failed, hasInterstitialAd was cleared and the menu shows now.
                 setImagesAndViews(hasInterstitialAd);
+            }
+        }
+
+        @Override
+        protected void onCancelled(Boolean result) {
+            super.onCancelled(result);
+            // Runs once doInBackground has returned, so a bitmap that was still decoding when
+            // onDestroy recycled the others is recycled too.
+            for (Bitmap bm : new Bitmap[] { bmIbColourDisabled, bmIbColourNormal, bmIbColourPressed,
+                    bmIbMixedDisabled, bmIbMixedNormal, bmIbMixedPressed, bmIbNumberDisabled,
+                    bmIbNumberNormal, bmIbNumberPressed, bmIbShapeDisabled, bmIbShapeNormal,
+                    bmIbShapePressed, bmStarBronze, bmStarGold, bmStarNone, bmStarSilver, bmTitle }) {
+                Globals.recycleBitmap(bm);
             }
         }
     }
