@@ -510,12 +510,14 @@ public class MainActivity extends Activity {
 
         if (isLandscape) {
             // Landscape lays title, button and two stars along the long side, and the spacer takes
-            // what's left. E.g. 816 + 447 + 2 * 142 = 1547, so the width is 1706 - 1547 = 159.
+            // what's left. E.g. 816 + 447 + 2 * 142 = 1547, so the width is 1706 - 1547 = 159. The
+            // title is dropped from the sum when everything doesn't fit.
             int totalSize = assignedWidth + ibWidth + 2 * starSize;
-            laySpacing.getLayoutParams().width = newAssignedHeight - totalSize;
             if (totalSize > availHeight) {
+                totalSize -= assignedWidth;
                 ivTitle.setVisibility(View.GONE);
             }
+            laySpacing.getLayoutParams().width = newAssignedHeight - totalSize;
         }
         else {
             // Portrait stacks four buttons with padding under the title. E.g. 4 * 183 + 4 * 14 +

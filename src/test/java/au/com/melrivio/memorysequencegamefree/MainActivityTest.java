@@ -144,6 +144,9 @@ public class MainActivityTest {
         assertSame(menu, controller.get());
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) menu.findViewById(R.id.layMainMenu)).getOrientation());
         assertEquals(View.GONE, menu.findViewById(R.id.layWait).getVisibility());
+        // The title doesn't fit this screen's long side, and the spacer takes its room.
+        assertEquals(View.GONE, menu.findViewById(R.id.ivTitle).getVisibility());
+        assertTrue(menu.findViewById(R.id.laySpacingTitle).getLayoutParams().width >= 0);
         assertEquals("Ordered", text(menu, R.id.tvGameStyle));
         assertEquals("7", text(menu, R.id.tvNumbers));
         assertSame(notBeaten, star(menu, R.id.ivNumbers));
