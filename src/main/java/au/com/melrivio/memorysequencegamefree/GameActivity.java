@@ -162,7 +162,9 @@ public class GameActivity extends Activity {
         // Config changes are handled here by rebuilding the layout for the new orientation and
         // re-binding every view field.
         setupLayoutAndViews();
-        setDrawablesAndShowGameInfo();
+        setButtonSoundEffects(isSoundOn);
+        // Before the loader has finished, its onPostExecute fills the new layout instead.
+        if (startTask.getStatus() == AsyncTask.Status.FINISHED) setDrawablesAndShowGameInfo();
         // The new layout's tiles start enabled, so they are disabled again if the sequence is
         // still playing.
         if (isSequencing) enableTiles(false);

@@ -155,10 +155,14 @@ public class MainActivity extends Activity {
         super.onConfigurationChanged(newConfig);
 
         // Re-inflates the layout for the new orientation and refills it. The bitmaps are not
-        // reloaded and keep the sizes computed at creation.
+        // reloaded and keep the sizes computed at creation. Until they are loaded, the new
+        // layout's wait screen stays up and onPostExecute fills it.
         setupLayoutAndViews();
+        setButtonSoundEffects(isSoundOn);
 
-        setImagesAndViews(false);
+        if (isResourcesLoaded) {
+            setImagesAndViews(false);
+        }
     }
 
     @Override
