@@ -105,17 +105,17 @@ public class GameActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		Intent i = getIntent();
-		density = i.getFloatExtra("density", (float) 1.0);
+		density = i.getFloatExtra(Globals.INTENT_DENSITY, (float) 1.0);
     	// The default assigned area is 320 x 426.67 dp, a 3:4 portrait area.
-    	assignHeight = i.getIntExtra("assigned_height", (int) (426.66667 * density));
-    	assignWidth = i.getIntExtra("assigned_width", (int) (320 * density));     	
-    	category = (Category) i.getSerializableExtra("category");
-    	gameStar = (GameStar) i.getSerializableExtra("game_star");
-    	gameStyle = (GameStyle) i.getSerializableExtra("game_style");
-    	isAdvertisingOn = i.getBooleanExtra("is_ads_on", true);
-    	isUnlockable = i.getBooleanExtra("unlockable", false);
-    	nextMode = (GameMode) i.getSerializableExtra("game_mode");
-    	requiredScore = i.getIntExtra("required_score", 10);
+    	assignHeight = i.getIntExtra(Globals.INTENT_ASSIGN_HEIGHT, (int) (426.66667 * density));
+    	assignWidth = i.getIntExtra(Globals.INTENT_ASSIGN_WIDTH, (int) (320 * density));     	
+    	category = (Category) i.getSerializableExtra(Globals.INTENT_CATEGORY);
+    	gameStar = (GameStar) i.getSerializableExtra(Globals.INTENT_STAR);
+    	gameStyle = (GameStyle) i.getSerializableExtra(Globals.INTENT_STYLE);
+    	isAdvertisingOn = i.getBooleanExtra(Globals.INTENT_ADS, true);
+    	isUnlockable = i.getBooleanExtra(Globals.INTENT_UNLOCK, false);
+    	nextMode = (GameMode) i.getSerializableExtra(Globals.INTENT_MODE);
+    	requiredScore = i.getIntExtra(Globals.INTENT_SCORE, 10);
 
     	// A 230/255 light-grey layer is drawn over the icon to mark tiles as disabled.
     	filterDisable = new PorterDuffColorFilter(Color.argb(230, 235, 235, 235), PorterDuff.Mode.SRC_OVER);
@@ -132,8 +132,8 @@ public class GameActivity extends Activity {
     	        
 		setupLayoutAndViews();
 		
-        settings = getSharedPreferences("GLOBALPREFS", 0);
-        isSoundOn = settings.getBoolean("SOUNDON", true);
+        settings = getSharedPreferences(Globals.PREFS_GLOBAL, 0);
+        isSoundOn = settings.getBoolean(Globals.PREF_SOUND, true);
 
         // This runs after setupLayoutAndViews so ibs is filled.
         setButtonSoundEffects(isSoundOn);
@@ -285,7 +285,7 @@ public class GameActivity extends Activity {
 		
 		setButtonSoundEffects(isSoundOn);
 		editor = settings.edit();
-		editor.putBoolean("SOUNDON", isSoundOn);
+		editor.putBoolean(Globals.PREF_SOUND, isSoundOn);
 		editor.commit();
 	}
 
@@ -612,24 +612,24 @@ public class GameActivity extends Activity {
 		String currentPref = "";
 		switch (category) {
 		case COLOURS:
-			if (gameStyle == GameStyle.ORDERED) currentPref = "HIGHSCORECOLOURSORD";
-			else if (gameStyle == GameStyle.RANDOM) currentPref = "HIGHSCORECOLOURSRAND";
-			else currentPref = "HIGHSCORECOLOURS";
+			if (gameStyle == GameStyle.ORDERED) currentPref = Globals.PREF_COLOURS_ORD;
+			else if (gameStyle == GameStyle.RANDOM) currentPref = Globals.PREF_COLOURS_RAND;
+			else currentPref = Globals.PREF_COLOURS;
 			break;
 		case MIXED:
-			if (gameStyle == GameStyle.ORDERED) currentPref = "HIGHSCOREMIXEDORD";
-			else if (gameStyle == GameStyle.RANDOM) currentPref = "HIGHSCOREMIXEDRAND";
-			else currentPref = "HIGHSCOREMIXED";
+			if (gameStyle == GameStyle.ORDERED) currentPref = Globals.PREF_MIXED_ORD;
+			else if (gameStyle == GameStyle.RANDOM) currentPref = Globals.PREF_MIXED_RAND;
+			else currentPref = Globals.PREF_MIXED;
 			break;
 		case NUMBERS:
-			if (gameStyle == GameStyle.ORDERED) currentPref = "HIGHSCORENUMBERSORD";
-			else if (gameStyle == GameStyle.RANDOM) currentPref = "HIGHSCORENUMBERSRAND";
-			else currentPref = "HIGHSCORENUMBERS";
+			if (gameStyle == GameStyle.ORDERED) currentPref = Globals.PREF_NUMBERS_ORD;
+			else if (gameStyle == GameStyle.RANDOM) currentPref = Globals.PREF_NUMBERS_RAND;
+			else currentPref = Globals.PREF_NUMBERS;
 			break;
 		case SHAPES:
-			if (gameStyle == GameStyle.ORDERED) currentPref = "HIGHSCORESHAPESORD";
-			else if (gameStyle == GameStyle.RANDOM) currentPref = "HIGHSCORESHAPESRAND";
-			else currentPref = "HIGHSCORESHAPES";
+			if (gameStyle == GameStyle.ORDERED) currentPref = Globals.PREF_SHAPES_ORD;
+			else if (gameStyle == GameStyle.RANDOM) currentPref = Globals.PREF_SHAPES_RAND;
+			else currentPref = Globals.PREF_SHAPES;
 			break;
 		}
 		int currentHighScore = settings.getInt(currentPref, 0);
@@ -688,25 +688,25 @@ public class GameActivity extends Activity {
 					editor = settings.edit();
 					switch (gameStyle) {
 					case ORDERED:
-						editor.putInt("HIGHSCORECOLOURSORD", 0);
-						editor.putInt("HIGHSCOREMIXEDORD", 0);
-						editor.putInt("HIGHSCORENUMBERSORD", 0);
-						editor.putInt("HIGHSCORESHAPESORD", 0);
-						editor.putBoolean(isGold ? "MODEGOLDORD" : "MODESILVERORD", true);
+						editor.putInt(Globals.PREF_COLOURS_ORD, 0);
+						editor.putInt(Globals.PREF_MIXED_ORD, 0);
+						editor.putInt(Globals.PREF_NUMBERS_ORD, 0);
+						editor.putInt(Globals.PREF_SHAPES_ORD, 0);
+						editor.putBoolean(isGold ? Globals.PREF_GOLD_ORD : Globals.PREF_SILVER_ORD, true);
 						break;
 					case RANDOM:
-						editor.putInt("HIGHSCORECOLOURSRAND", 0);
-						editor.putInt("HIGHSCOREMIXEDRAND", 0);
-						editor.putInt("HIGHSCORENUMBERSRAND", 0);
-						editor.putInt("HIGHSCORESHAPESRAND", 0);
-						editor.putBoolean(isGold ? "MODEGOLDRAND" : "MODESILVERRAND", true);
+						editor.putInt(Globals.PREF_COLOURS_RAND, 0);
+						editor.putInt(Globals.PREF_MIXED_RAND, 0);
+						editor.putInt(Globals.PREF_NUMBERS_RAND, 0);
+						editor.putInt(Globals.PREF_SHAPES_RAND, 0);
+						editor.putBoolean(isGold ? Globals.PREF_GOLD_RAND : Globals.PREF_SILVER_RAND, true);
 						break;
 					case RANDOM_LONG:
-						editor.putInt("HIGHSCORECOLOURS", 0);
-						editor.putInt("HIGHSCOREMIXED", 0);
-						editor.putInt("HIGHSCORENUMBERS", 0);
-						editor.putInt("HIGHSCORESHAPES", 0);
-						editor.putBoolean(isGold ? "MODEGOLD" : "MODESILVER", true);
+						editor.putInt(Globals.PREF_COLOURS, 0);
+						editor.putInt(Globals.PREF_MIXED, 0);
+						editor.putInt(Globals.PREF_NUMBERS, 0);
+						editor.putInt(Globals.PREF_SHAPES, 0);
+						editor.putBoolean(isGold ? Globals.PREF_GOLD : Globals.PREF_SILVER, true);
 						break;
 					}
 				    editor.commit();

@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
 
         // Must be set: switching on a null enum throws a NullPointerException in updateSettings
         // and setImagesAndViews.
-        gameStyle = (Globals.GameStyle) getIntent().getSerializableExtra("game_style");
+        gameStyle = (Globals.GameStyle) getIntent().getSerializableExtra(Globals.INTENT_STYLE);
 
         res = getResources();
 
@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
         setupAdvertising();
 
         // Needed before onResume reads it in updateSettings.
-        settings = getSharedPreferences("GLOBALPREFS", 0);
+        settings = getSharedPreferences(Globals.PREFS_GLOBAL, 0);
         
         // Get bitmaps
         startTask = new LoadStartingResources(this);
@@ -673,17 +673,17 @@ public class MainActivity extends Activity {
      */
     private void startGame(Globals.Category cat) {
         Intent intent = new Intent(this, GameActivity.class);
-        intent.putExtra("is_ads_on", isAdvertisingOn);
-        intent.putExtra("assigned_height", assignedHeight);
-        intent.putExtra("assigned_width", assignedWidth);
-        intent.putExtra("category", cat);
-        intent.putExtra("density", density);
-        intent.putExtra("game_mode", nextMode);
-        intent.putExtra("required_score", requiredScore);
-        intent.putExtra("game_star", gameStar);
+        intent.putExtra(Globals.INTENT_ADS, isAdvertisingOn);
+        intent.putExtra(Globals.INTENT_ASSIGN_HEIGHT, assignedHeight);
+        intent.putExtra(Globals.INTENT_ASSIGN_WIDTH, assignedWidth);
+        intent.putExtra(Globals.INTENT_CATEGORY, cat);
+        intent.putExtra(Globals.INTENT_DENSITY, density);
+        intent.putExtra(Globals.INTENT_MODE, nextMode);
+        intent.putExtra(Globals.INTENT_SCORE, requiredScore);
+        intent.putExtra(Globals.INTENT_STAR, gameStar);
 
-        intent.putExtra("game_style", gameStyle);
-        intent.putExtra("unlockable", (cat == latestCat));
+        intent.putExtra(Globals.INTENT_STYLE, gameStyle);
+        intent.putExtra(Globals.INTENT_UNLOCK, (cat == latestCat));
         
         startActivity(intent);
     }
@@ -693,32 +693,32 @@ public class MainActivity extends Activity {
      * and false, so a first run is in bronze mode with nothing beaten.
      */
     private void updateSettings() {
-        isSoundOn = settings.getBoolean("SOUNDON", true);
+        isSoundOn = settings.getBoolean(Globals.PREF_SOUND, true);
 
         switch (gameStyle) {
             case ORDERED:
-                hsColours = settings.getInt("HIGHSCORECOLOURSORD", 0);
-                hsMixed = settings.getInt("HIGHSCOREMIXEDORD", 0);
-                hsNumbers = settings.getInt("HIGHSCORENUMBERSORD", 0);
-                hsShapes = settings.getInt("HIGHSCORESHAPESORD", 0);
-                isModeGold = settings.getBoolean("MODEGOLDORD", false);
-                isModeSilver = settings.getBoolean("MODESILVERORD", false);
+                hsColours = settings.getInt(Globals.PREF_COLOURS_ORD, 0);
+                hsMixed = settings.getInt(Globals.PREF_MIXED_ORD, 0);
+                hsNumbers = settings.getInt(Globals.PREF_NUMBERS_ORD, 0);
+                hsShapes = settings.getInt(Globals.PREF_SHAPES_ORD, 0);
+                isModeGold = settings.getBoolean(Globals.PREF_GOLD_ORD, false);
+                isModeSilver = settings.getBoolean(Globals.PREF_SILVER_ORD, false);
             break;
             case RANDOM:
-                hsColours = settings.getInt("HIGHSCORECOLOURSRAND", 0);
-                hsMixed = settings.getInt("HIGHSCOREMIXEDRAND", 0);
-                hsNumbers = settings.getInt("HIGHSCORENUMBERSRAND", 0);
-                hsShapes = settings.getInt("HIGHSCORESHAPESRAND", 0);
-                isModeGold = settings.getBoolean("MODEGOLDRAND", false);
-                isModeSilver = settings.getBoolean("MODESILVERRAND", false);
+                hsColours = settings.getInt(Globals.PREF_COLOURS_RAND, 0);
+                hsMixed = settings.getInt(Globals.PREF_MIXED_RAND, 0);
+                hsNumbers = settings.getInt(Globals.PREF_NUMBERS_RAND, 0);
+                hsShapes = settings.getInt(Globals.PREF_SHAPES_RAND, 0);
+                isModeGold = settings.getBoolean(Globals.PREF_GOLD_RAND, false);
+                isModeSilver = settings.getBoolean(Globals.PREF_SILVER_RAND, false);
             break;
             case RANDOM_LONG:
-                hsColours = settings.getInt("HIGHSCORECOLOURS", 0);
-                hsMixed = settings.getInt("HIGHSCOREMIXED", 0);
-                hsNumbers = settings.getInt("HIGHSCORENUMBERS", 0);
-                hsShapes = settings.getInt("HIGHSCORESHAPES", 0);
-                isModeGold = settings.getBoolean("MODEGOLD", false);
-                isModeSilver = settings.getBoolean("MODESILVER", false);
+                hsColours = settings.getInt(Globals.PREF_COLOURS, 0);
+                hsMixed = settings.getInt(Globals.PREF_MIXED, 0);
+                hsNumbers = settings.getInt(Globals.PREF_NUMBERS, 0);
+                hsShapes = settings.getInt(Globals.PREF_SHAPES, 0);
+                isModeGold = settings.getBoolean(Globals.PREF_GOLD, false);
+                isModeSilver = settings.getBoolean(Globals.PREF_SILVER, false);
             break;
         }
     }
