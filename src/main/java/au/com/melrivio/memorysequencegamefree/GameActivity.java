@@ -107,7 +107,7 @@ public class GameActivity extends Activity {
 		Intent i = getIntent();
 		density = i.getFloatExtra(Globals.INTENT_DENSITY, (float) 1.0);
     	// The default assigned area is 320 x 426.67 dp, a 3:4 portrait area.
-    	assignHeight = i.getIntExtra(Globals.INTENT_ASSIGN_HEIGHT, (int) (426.66667 * density));
+    	assignHeight = i.getIntExtra(Globals.INTENT_ASSIGN_HEIGHT, (int) (Globals.MIN_SCREEN_HEIGHT * density));
     	assignWidth = i.getIntExtra(Globals.INTENT_ASSIGN_WIDTH, (int) (320 * density));     	
     	category = (Category) i.getSerializableExtra(Globals.INTENT_CATEGORY);
     	gameStar = (GameStar) i.getSerializableExtra(Globals.INTENT_STAR);
@@ -115,7 +115,7 @@ public class GameActivity extends Activity {
     	isAdvertisingOn = i.getBooleanExtra(Globals.INTENT_ADS, true);
     	isUnlockable = i.getBooleanExtra(Globals.INTENT_UNLOCK, false);
     	nextMode = (GameMode) i.getSerializableExtra(Globals.INTENT_MODE);
-    	requiredScore = i.getIntExtra(Globals.INTENT_SCORE, 10);
+    	requiredScore = i.getIntExtra(Globals.INTENT_SCORE, Globals.STAR_BRONZE);
 
     	// A 230/255 light-grey layer is drawn over the icon to mark tiles as disabled.
     	filterDisable = new PorterDuffColorFilter(Color.argb(230, 235, 235, 235), PorterDuff.Mode.SRC_OVER);
@@ -132,7 +132,7 @@ public class GameActivity extends Activity {
     	        
 		setupLayoutAndViews();
 		
-        settings = getSharedPreferences(Globals.PREFS_GLOBAL, 0);
+        settings = getSharedPreferences(Globals.PREFS_GLOBAL, MODE_PRIVATE);
         isSoundOn = settings.getBoolean(Globals.PREF_SOUND, true);
 
         // This runs after setupLayoutAndViews so ibs is filled.
@@ -414,7 +414,7 @@ public class GameActivity extends Activity {
 		}
 	}
 
-	@TargetApi(16) private void setDrawablesAndShowGameInfo() {
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN) private void setDrawablesAndShowGameInfo() {
 		if (isJellyBean) {
 			// Each button gets its own StateListDrawable, so the pressed and enabled states of one
 			// tile don't affect the others.
@@ -576,7 +576,7 @@ public class GameActivity extends Activity {
 		sdIncorrect.getPaint().setColor(res.getColor(R.color.incorrect));
 	}
 	
-	@TargetApi(16) private void showColourSplash(boolean isCorrect, final View v) {
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN) private void showColourSplash(boolean isCorrect, final View v) {
 		Runnable runnable = new Runnable() {
 			public void run() {
 				v.setVisibility(View.INVISIBLE);
@@ -779,7 +779,7 @@ public class GameActivity extends Activity {
 				answers = new int[numAnswers];
 				for (int i = 0; i < numAnswers; i++) {
 					if (i == numAnswers - 1) {
-						answers[i] = r.nextInt(10);
+						answers[i] = r.nextInt(NUM_TILES);
 					} else {
 						answers[i] = oldAnswers[i];
 					}
@@ -788,7 +788,7 @@ public class GameActivity extends Activity {
 				answers = new int[numAnswers];
 				// Every value is drawn from 0..9, so it indexes bms and matches a tile's
 				// key_answer tag. Repeats within a sequence are allowed.
-				for (int i = 0; i < numAnswers; i++) answers[i] = r.nextInt(10);
+				for (int i = 0; i < numAnswers; i++) answers[i] = r.nextInt(NUM_TILES);
 			}
 		}
 		

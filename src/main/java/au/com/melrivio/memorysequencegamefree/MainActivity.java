@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
         setupAdvertising();
 
         // Needed before onResume reads it in updateSettings.
-        settings = getSharedPreferences(Globals.PREFS_GLOBAL, 0);
+        settings = getSharedPreferences(Globals.PREFS_GLOBAL, MODE_PRIVATE);
         
         // Get bitmaps
         startTask = new LoadStartingResources(this);
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
     }
 
     // Helper methods
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void calculateScreenAndWidgetSize() {
         /* 
          * Calculates:
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
         // Calculate available screen size
         int h, w;
         Display d = getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             d.getSize(size);
             h = size.y;
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
         assignedWidth = (int) (availWidth - (availWidth - 320 * density) * 0.6);
         // 426.66667 is 320 * 4 / 3. E.g. density 2, height 1920: 1920 - (1920 - 853.33) * 0.6 =
         // 1280.
-        assignedHeight = (int) (availHeight - (availHeight - 426.66667 * density) * 0.6);
+        assignedHeight = (int) (availHeight - (availHeight - Globals.MIN_SCREEN_HEIGHT * density) * 0.6);
         // Title image ratio 2.048:1. E.g. 816 / 2.048 = 398.
         ivTitleHeight = (int) (assignedWidth / 2.048);
 
@@ -384,8 +384,8 @@ public class MainActivity extends Activity {
                 gameStar = Globals.GameStar.GOLD;
                 nextStar = Globals.GameMode.VICTORY;
                 requiredScore = (gameStyle == Globals.GameStyle.RANDOM_LONG)
-                        ? 41
-                        : 12;
+                        ? Globals.STAR_GOLD_LONG
+                        : Globals.STAR_GOLD;
             }
             else if (isModeSilver) {
                 bmBeat = bmStarSilver;
@@ -393,8 +393,8 @@ public class MainActivity extends Activity {
                 nextStar = Globals.GameMode.GOLD;
                 bmNotBeat = bmStarBronze;
                 requiredScore = (gameStyle == Globals.GameStyle.RANDOM_LONG)
-                        ? 36
-                        : 11;
+                        ? Globals.STAR_SILVER_LONG
+                        : Globals.STAR_SILVER;
             }
             else {
                 bmBeat = bmStarBronze;
@@ -402,8 +402,8 @@ public class MainActivity extends Activity {
                 nextStar = Globals.GameMode.SILVER;
                 bmNotBeat = bmStarNone;
                 requiredScore = (gameStyle == Globals.GameStyle.RANDOM_LONG)
-                        ? 31
-                        : 10;
+                        ? Globals.STAR_BRONZE_LONG
+                        : Globals.STAR_BRONZE;
             }
 
             // Set star bitmaps
