@@ -105,7 +105,7 @@ public class GameActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		Intent i = getIntent();
-		density = i.getFloatExtra(Globals.INTENT_DENSITY, (float) 1.0);
+		density = i.getFloatExtra(Globals.INTENT_DENSITY, 1f);
     	// The default assigned area is 320 x 426.67 dp, a 3:4 portrait area.
     	assignHeight = i.getIntExtra(Globals.INTENT_ASSIGN_HEIGHT, (int) (Globals.MIN_SCREEN_HEIGHT * density));
     	assignWidth = i.getIntExtra(Globals.INTENT_ASSIGN_WIDTH, (int) (320 * density));     	
@@ -168,7 +168,7 @@ public class GameActivity extends Activity {
         // The new layout's tiles start enabled, so they are disabled again if the sequence is
         // still playing.
         if (isSequencing) enableTiles(false);
-	};
+	}
 	
 	@Override protected void onDestroy() {
 		super.onDestroy();
@@ -511,17 +511,17 @@ public class GameActivity extends Activity {
         // A freshly inflated layout needs the current lives shown again.
         tvLives.setText(Integer.toString(lives));
         tvScore = (TextView) findViewById(R.id.tvScore);
-        vSpacing = (View) findViewById(R.id.vSpacing);
-        vSplashes[0] = (View) findViewById(R.id.vSplash0);
-        vSplashes[1] = (View) findViewById(R.id.vSplash1);
-        vSplashes[2] = (View) findViewById(R.id.vSplash2);
-        vSplashes[3] = (View) findViewById(R.id.vSplash3);
-        vSplashes[4] = (View) findViewById(R.id.vSplash4);
-        vSplashes[5] = (View) findViewById(R.id.vSplash5);
-        vSplashes[6] = (View) findViewById(R.id.vSplash6);
-        vSplashes[7] = (View) findViewById(R.id.vSplash7);
-        vSplashes[8] = (View) findViewById(R.id.vSplash8);
-        vSplashes[9] = (View) findViewById(R.id.vSplash9);
+        vSpacing = findViewById(R.id.vSpacing);
+        vSplashes[0] = findViewById(R.id.vSplash0);
+        vSplashes[1] = findViewById(R.id.vSplash1);
+        vSplashes[2] = findViewById(R.id.vSplash2);
+        vSplashes[3] = findViewById(R.id.vSplash3);
+        vSplashes[4] = findViewById(R.id.vSplash4);
+        vSplashes[5] = findViewById(R.id.vSplash5);
+        vSplashes[6] = findViewById(R.id.vSplash6);
+        vSplashes[7] = findViewById(R.id.vSplash7);
+        vSplashes[8] = findViewById(R.id.vSplash8);
+        vSplashes[9] = findViewById(R.id.vSplash9);
 		
         switch (category) {
         case COLOURS:
