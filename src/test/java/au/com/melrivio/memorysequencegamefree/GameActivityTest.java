@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,7 +49,7 @@ public class GameActivityTest {
             R.id.ib5, R.id.ib6, R.id.ib7, R.id.ib8, R.id.ib9 };
 
     private static SharedPreferences settings() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(Globals.PREFS_GLOBAL, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Globals.PREFS_GLOBAL, Context.MODE_PRIVATE);
     }
 
     /** The extras MainActivity.startGame puts, for a Numbers game that unlocks nothing. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -34,7 +35,7 @@ import au.com.melrivio.memorysequencegamefree.Globals.GameStyle;
 public class MainActivityTest {
 
     private static SharedPreferences settings() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(Globals.PREFS_GLOBAL, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Globals.PREFS_GLOBAL, Context.MODE_PRIVATE);
     }
 
     private static ActivityController<MainActivity> openMenu(GameStyle style) throws InterruptedException {
