@@ -317,8 +317,8 @@ public class MainActivity extends Activity {
 
         // Set assigned widget widths
         assignedWidth = (int) (availWidth - (availWidth - 320 * density) * 0.6);
-        // 426.66667 is 320 * 4 / 3. E.g. density 2, height 1920: 1920 - (1920 - 853.33) * 0.6 =
-        // 1280.
+        // MIN_SCREEN_HEIGHT, 426.66667, is 320 * 4 / 3. E.g. density 2, height 1920: 1920 -
+        // (1920 - 853.33) * 0.6 = 1280.
         assignedHeight = (int) (availHeight - (availHeight - Globals.MIN_SCREEN_HEIGHT * density) * 0.6);
         // Title image ratio 2.048:1. E.g. 816 / 2.048 = 398.
         ivTitleHeight = (int) (assignedWidth / 2.048);
