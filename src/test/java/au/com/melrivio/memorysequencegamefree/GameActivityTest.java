@@ -1,5 +1,6 @@
 package au.com.melrivio.memorysequencegamefree;
 
+import static au.com.melrivio.memorysequencegamefree.MainActivityTest.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -47,10 +46,6 @@ public class GameActivityTest {
 
     private static final int[] TILES = { R.id.ib0, R.id.ib1, R.id.ib2, R.id.ib3, R.id.ib4,
             R.id.ib5, R.id.ib6, R.id.ib7, R.id.ib8, R.id.ib9 };
-
-    private static SharedPreferences settings() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(Globals.PREFS_GLOBAL, Context.MODE_PRIVATE);
-    }
 
     /** The extras MainActivity.startGame puts, for a Numbers game that unlocks nothing. */
     private static Intent game(GameStyle style, GameStar star) {

@@ -34,7 +34,8 @@ import au.com.melrivio.memorysequencegamefree.Globals.GameStyle;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static SharedPreferences settings() {
+    /** The settings both activities read and write. */
+    static SharedPreferences settings() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Globals.PREFS_GLOBAL, Context.MODE_PRIVATE);
     }
 
